@@ -126,7 +126,7 @@ public class SubscribeCallback implements MqttCallback {
 
 		}
 
-		if (jsonObj.getInt("event") == 1) {
+		if (jsonObj.has("event") && jsonObj.getInt("event") == 1) {
 
 			if (topic.equals("from/" + Antifurto.getMqttTree() + "/gpio/"
 					+ nomeInterruttore)) { // interruttore pigiato

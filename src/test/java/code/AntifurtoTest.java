@@ -139,7 +139,13 @@ public class AntifurtoTest {
 
 	@Test
 	public void cicloInterruttore() throws Exception {
-		premi(1);
+		invia("from/" + T + "/gpio/IN0", "{\"event\":1}");
+		assertEquals("{cmd:1}", attendi("to/" + T + "/gpio/OUT1"));
+		// risposte di stato senza event: la pressione in attesa non si perde
+		invia("from/" + T + "/gpio/IN0", "{\"status\":0}");
+		invia("from/" + T + "/gpio/IN1", "{\"status\":0}");
+		invia("from/" + T + "/gpio/OUT1", "{\"event\":1}");
+		assertEquals("{\"event\":true}", attendi("from/" + T + "/antifurto/antifurto"));
 		invia("from/" + T + "/gpio/IN1", "{\"event\":1}");
 		invia("from/" + T + "/gpio/IN2", "{\"event\":1}");
 		assertEquals("{cmd:1}", attendi("to/" + T + "/gpio/OUT0"));
