@@ -39,7 +39,7 @@ public class Automa {
 		return statoSuono;
 	}
 
-	public boolean getStatoInterrutoreTrueFalse() {
+	public boolean getStatoInterruttoreTrueFalse() {
 		return statoInterruttore.equals("on");
 	}
 

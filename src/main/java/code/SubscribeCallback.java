@@ -169,7 +169,7 @@ public class SubscribeCallback implements MqttCallback {
 				this.publisher.aggiungiComando("from/" + Antifurto.getMqttTree()
 						+ "/antifurto/valore", temp2.toString());
 			}
-			temp2.put("event", this.automa.getStatoInterrutoreTrueFalse());
+			temp2.put("event", this.automa.getStatoInterruttoreTrueFalse());
 			this.publisher.aggiungiComando("from/" + Antifurto.getMqttTree()
 					+ "/antifurto/antifurto", temp2.toString());
 		} catch (IOException e) {
@@ -313,7 +313,7 @@ public class SubscribeCallback implements MqttCallback {
 		tmp.put("soglia", Esecutore.getSoglia());
 		tmp.put("allarme", this.automa.getStatoSuonoTrueFalse());
 		tmp.put("valore-attuale", this.esec.getValore());
-		tmp.put("antifurto", this.automa.getStatoInterrutoreTrueFalse());
+		tmp.put("antifurto", this.automa.getStatoInterruttoreTrueFalse());
 		this.publisher.aggiungiComando(topic, tmp.toString());
 	}
 
