@@ -35,18 +35,17 @@ public class SubscribeCallback implements MqttCallback {
 	@Override
 	public void connectionLost(Throwable cause) {
 		int flag = 1; // diventa 0 quando la riconnessione riesce
-		Date temp = new Date();
-		long temp2 = Math.abs(new Date().getTime() - temp.getTime()); // in
-																		// millisecondi
-		while (flag == 1 && temp2 < 1000 * 60 * 10) { // entro i primi 10 minuti
+		Date inizio = new Date();
+		long trascorso = Math.abs(new Date().getTime() - inizio.getTime()); // in millisecondi
+		while (flag == 1 && trascorso < 1000 * 60 * 10) { // entro i primi 10 minuti
 			try {
 				client.startClient(esec, publisher);
 				flag = 0;
 			} catch (MqttException e) {
-				temp2 = Math.abs(new Date().getTime() - temp.getTime());
+				trascorso = Math.abs(new Date().getTime() - inizio.getTime());
 			}
 		}
-		if (temp2 >= 1000 * 60 * 10) {
+		if (trascorso >= 1000 * 60 * 10) {
 			System.out.println("Tentativo di riconnessione fallito");
 			System.exit(1);
 		}
@@ -158,20 +157,20 @@ public class SubscribeCallback implements MqttCallback {
 			return;
 		}
 		try {
-			JSONObject temp2 = new JSONObject();
+			JSONObject evento = new JSONObject();
 			automa.changeStatoInterruttore(); // off->on o on->off
 			if (this.automa.getStatoInterruttore().equals("off")) {
 				this.publisher
 						.aggiungiComando("to/" + Antifurto.getMqttTree()
 								+ "/gpio/" + nomeOutputSuono, "{cmd:0}");
 				this.esec.reset();
-				temp2.put("event", this.esec.getValore());
+				evento.put("event", this.esec.getValore());
 				this.publisher.aggiungiComando("from/" + Antifurto.getMqttTree()
-						+ "/antifurto/valore", temp2.toString());
+						+ "/antifurto/valore", evento.toString());
 			}
-			temp2.put("event", this.automa.getStatoInterruttoreTrueFalse());
+			evento.put("event", this.automa.getStatoInterruttoreTrueFalse());
 			this.publisher.aggiungiComando("from/" + Antifurto.getMqttTree()
-					+ "/antifurto/antifurto", temp2.toString());
+					+ "/antifurto/antifurto", evento.toString());
 		} catch (IOException e) {
 			JSONObject errore = new JSONObject();
 			errore.put("error", e.getMessage());
@@ -189,15 +188,15 @@ public class SubscribeCallback implements MqttCallback {
 			String tmp = this.automa.converter(valore);
 			if (!tmp.equals(this.automa.getStatoSuono())) {
 				this.automa.aggiornaStatoSuono(tmp);
-				JSONObject temp2 = new JSONObject(); // stampo su MQTT il
+				JSONObject evento = new JSONObject(); // stampo su MQTT il
 														// cambiamento di
 														// stato del suono
-				temp2.put("event", this.automa.getStatoSuonoTrueFalse());
+				evento.put("event", this.automa.getStatoSuonoTrueFalse());
 				this.publisher.aggiungiComando("from/" + Antifurto.getMqttTree()
-						+ "/antifurto/allarme", temp2.toString());
-				temp2.put("event", this.esec.getValore());
+						+ "/antifurto/allarme", evento.toString());
+				evento.put("event", this.esec.getValore());
 				this.publisher.aggiungiComando("from/" + Antifurto.getMqttTree()
-						+ "/antifurto/valore", temp2.toString());
+						+ "/antifurto/valore", evento.toString());
 			}
 		}
 	}
